@@ -43,7 +43,7 @@ class AlarmPlayService : Service() {
         }
 
         alarmTitle = intent?.getStringExtra("title") ?: "Meeting"
-        val alarmIdFallback = intent?.getIntExtra("id", -1) ?: -1
+        val alarmId = intent?.getIntExtra("id", -1) ?: -1
 
         // Ensure channel exists
         createNotificationChannel()
@@ -60,7 +60,7 @@ class AlarmPlayService : Service() {
             // ones.
             PendingIntent.getActivity(
                 this, 
-                if (alarmIdFallback != -1) alarmIdFallback else 0, 
+                if (alarmId != -1) alarmId else 0, 
                 launchIntent, 
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             )
@@ -68,12 +68,12 @@ class AlarmPlayService : Service() {
 
         // Stop receiver/action
         val stopIntent = Intent(this, StopAlarmReceiver::class.java).apply {
-            putExtra("id", alarmIdFallback)
+            putExtra("id", alarmId)
             putExtra("title", alarmTitle)
         }
         val stopPendingIntent = PendingIntent.getBroadcast(
             this, 
-            if ((alarmIdFallback + 1) != 0) (alarmIdFallback + 1) else 1, 
+            if ((alarmId + 1) != 0) (alarmId + 1) else 1, 
             stopIntent, 
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
@@ -119,7 +119,7 @@ class AlarmPlayService : Service() {
         getSharedPreferences("alarm_prefs", Context.MODE_PRIVATE).edit()
             .putBoolean("has_alarm", true)
             .putString("alarm_title", alarmTitle)
-            .putInt("alarm_id", alarmIdFallback)
+            .putInt("alarm_id", alarmId)
             .apply()
 
         // After a kill the system may restart the service with a null intent. The title then falls
