@@ -49,8 +49,7 @@ class AlarmPlayService : Service() {
         createNotificationChannel()
 
         // Create intent to open the app
-        val packageName = applicationContext.packageName
-        val launchIntent = packageManager.getLaunchIntentForPackage(packageName)
+        val launchIntent = packageManager.getLaunchIntentForPackage(applicationContext.packageName)
         launchIntent?.putExtra("from_alarm", true)
         launchIntent?.putExtra("alarm_title", alarmTitle)
         
